@@ -35,12 +35,14 @@ import com.obsavik.util.FontManager;
 import com.obsavik.util.GameCenterManager;
 import com.obsavik.util.GooglePlayBillingManager;
 import com.obsavik.util.HLLog;
+import com.obsavik.util.HttpManager;
 import com.obsavik.util.NativeAdsMgr;
 import com.obsavik.util.NativeMain;
-import com.obsavik.util.NotificationsManager;
 import com.obsavik.util.ParseManager;
 import com.obsavik.util.PhotoManager;
 import com.obsavik.util.SoundManager;
+import com.obsavik.util.SystemManager;
+import com.obsavik.util.TextInputManager;
 import com.jirbo.adcolony.AdColony;
 import com.jirbo.adcolony.AdColonyAdAvailabilityListener;
 import com.jirbo.adcolony.AdColonyV4VCAd;
@@ -66,7 +68,7 @@ public class MainActivity extends Activity {
      * The immersive flags need API 19; on older devices this does nothing. Failures are logged,
      * not thrown.
      */
-    private static void SetImmersiveMode() {
+    public static void SetImmersiveMode() {
         try {
             if (Build.VERSION.SDK_INT >= 19)
                 s_cView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
@@ -96,6 +98,11 @@ public class MainActivity extends Activity {
 
     public static boolean IsAppPaused() {
         return s_bIsPaused;
+    }
+
+    /** Exit has begun: drawing stops, as it does while paused. */
+    public static void SetShutdown() {
+        s_bIsPaused = true;
     }
 
     public static boolean IsLowBattery() {
@@ -196,6 +203,12 @@ public class MainActivity extends Activity {
 
         NativeAdsMgr.Initialize(cContext);
 
+        SystemManager.OnCreate();
+
+        HttpManager.OnCreate(this);
+
+        HLNotificationsManager.Initialise(this);
+
         GooglePlayBillingManager.Initialize(this);
 
         // The screen resolution reaches native code before NativeMain.Initialize runs.
@@ -234,7 +247,7 @@ public class MainActivity extends Activity {
     protected void onResume() {
         HLLog.Log("MainActivity.onResume");
         super.onResume();
-        NotificationsManager.ClearAllNotification();
+        HLNotificationsManager.ClearAllNotification();
         NativeMain.OnResume();
         ChartboostManager.OnResume(this);
 
@@ -300,6 +313,7 @@ public class MainActivity extends Activity {
         SoundManager.Release();
         PhotoManager.Reset();
         GooglePlayBillingManager.Release();
+        TextInputManager.onDestroy();
 
         // These are cleared only after every manager has been released.
         s_cActivity = null;

@@ -1044,10 +1044,10 @@ public class ParseManager
 		
 		ParseObject cObj = m_cIncomingTips.get(nIndex);
 
-		if (!cObj.has(PARSE_USER_ID))
+		if (!cObj.has(PARSE_TOUR_SRC_USER))
 			return nUserID;
 		
-		nUserID = cObj.getInt(PARSE_USER_ID);
+		nUserID = cObj.getInt(PARSE_TOUR_SRC_USER);
 		return nUserID;
 	}
 

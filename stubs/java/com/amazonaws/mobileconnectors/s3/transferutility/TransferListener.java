@@ -1,0 +1,13 @@
+package com.amazonaws.mobileconnectors.s3.transferutility;
+
+/**
+ * Stand-in for the AWS SDK's TransferListener (com.amazonaws.mobileconnectors.s3.transferutility):
+ * hears a transfer's progress and end, on the main thread.
+ */
+public interface TransferListener {
+    void onStateChanged(int id, TransferState state);
+
+    void onProgressChanged(int id, long bytesCurrent, long bytesTotal);
+
+    void onError(int id, Exception ex);
+}

@@ -1,0 +1,16 @@
+package com.google.android.gms.ads;
+
+/**
+ * Stand-in for Google Mobile Ads' AdRequest (com.google.android.gms.ads): a request with no
+ * targeting, made by its Builder.
+ */
+public class AdRequest {
+    private AdRequest() {
+    }
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
