@@ -45,10 +45,9 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
     @Override
     public void onDrawFrame(GL10 gl) {
         // Keeps frames at least 33 ms apart. E.g. 10 ms since the last frame means a 23 ms sleep.
-        // m_lPrev is taken before the sleep, so that sleep counts toward the next interval.
+        // m_lPrev is taken after the sleep, when the frame really starts.
         long lNow = System.currentTimeMillis();
         long lDiff = lNow - m_lPrev;
-        m_lPrev = lNow;
         if (lDiff < 33) {
             try {
                 Thread.sleep(33 - lDiff);
@@ -57,6 +56,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
                 e.printStackTrace();
             }
         }
+        m_lPrev = System.currentTimeMillis();
 
         // While paused, nothing is cleared or drawn.
         if (!MainActivity.IsAppPaused()) {

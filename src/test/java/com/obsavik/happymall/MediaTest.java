@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 /** Jobs 7-10: glyph textures, assets, sound, screenshot and share. */
@@ -103,7 +104,8 @@ public class MediaTest {
         GLSurfaceDevice.draw(1);
         assertTrue(PhotoManager.IsScreenShotTaken() && PhotoManager.IsScreenShotTakenSuccessfully());
         File png = new File(a.getCacheDir(), "images/image.png");
-        Bitmap shot = BitmapFactory.decodeFile(png.getPath());
+        byte[] bytes = Files.readAllBytes(png.toPath());
+        Bitmap shot = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         assertEquals(PhotoManager.GetScreenshot().getWidth(), shot.getWidth());
         assertEquals(Color.BLACK, shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2));
 

@@ -88,7 +88,7 @@ public class ScreenTextTest {
 
     @Test
     public void textInputOpensAtFractionsAndCloses() {
-        TextInputManager.OpenTextInput(0.25f, 0.5f, 0.5f, 0.1f, 4, "hello", 1);
+        TextInputManager.OpenTextInput(0.25f, 0.5f, 0.5f, 0.1f, 4, "12345", 1);
         idle();
         EditText in = find(ctl.get().getWindow().getDecorView());
         Point size = new Point();
@@ -98,7 +98,7 @@ public class ScreenTextTest {
         assertEquals((int) (0.5f * size.y), lp.topMargin);
         assertEquals((int) (0.5f * size.x), lp.width);
         assertEquals(InputType.TYPE_CLASS_NUMBER, in.getInputType());
-        assertEquals("hell", TextInputManager.GetText());
+        assertEquals("1234", TextInputManager.GetText());
 
         TextInputManager.OpenTextInput(0f, 0f, 1f, 0.1f, 20, "a@b.c", 2);
         idle();

@@ -42,6 +42,8 @@ public class DeviceTest {
         ctl = Robolectric.buildActivity(MainActivity.class).setup();
         shadow = shadowOf(ctl.get());
         pm = shadowOf(ctl.get().getPackageManager());
+        shadowOf(Looper.getMainLooper()).idle();
+        shadow.clearNextStartedActivities();
     }
 
     @After
