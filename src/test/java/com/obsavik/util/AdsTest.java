@@ -69,17 +69,17 @@ public class AdsTest {
         int n = shown();
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         a = c.get();
-        assertEquals(n + 1, shown());
-        c.pause().stop().start();
-        assertEquals(n + 1, shown());
+        assertEquals(n, shown()); // the first start's sign-in prompt skips the ad
         rewind();
-        ChartboostManager.ShowInterstitial();
-        assertEquals(n + 2, shown());
+        c.pause().stop().restart().resume();
+        assertEquals(n + 1, shown());
+        c.pause().stop().restart().resume();
+        assertEquals(n + 1, shown());
 
         rewind();
         ChartboostManager.ShowInterstitial();
         ChartboostManager.SkipDisplayInterstitial();
-        assertEquals(n + 2, shown());
+        assertEquals(n + 1, shown());
         ChartboostManager.ShowInterstitial();
         rewind();
         ChartboostManager.ResetNextShowTime();
@@ -87,10 +87,10 @@ public class AdsTest {
         ShadowNativeMain.config.adsRemoved = true;
         rewind();
         ChartboostManager.ShowInterstitial();
-        assertEquals(n + 2, shown());
+        assertEquals(n + 1, shown());
         ShadowNativeMain.config.adsRemoved = false;
         ChartboostManager.ShowInterstitial();
-        assertEquals(n + 3, shown());
+        assertEquals(n + 2, shown());
     }
 
     @Test
