@@ -384,10 +384,10 @@ public class ParseManager
 				    params.put(key, object);
 				}
 			}
-			ParseCloud.callFunctionInBackground(szCloudFuncName, params, new FunctionCallback<String>()
+			ParseCloud.callFunctionInBackground(szCloudFuncName, params, new FunctionCallback<Object>()
 			{
 				@Override
-				public void done(String result, ParseException error)
+				public void done(Object result, ParseException error)
 				{
 					if (error != null)
 					{
@@ -395,7 +395,7 @@ public class ParseManager
 						NativeMain.OnFetchCloudCode(nFunctionIndex, false, null);
 					}
 					else
-						NativeMain.OnFetchCloudCode(nFunctionIndex, true, result);
+						NativeMain.OnFetchCloudCode(nFunctionIndex, true, result == null ? null : result.toString());
 				}
 			});
 		}
