@@ -8,11 +8,10 @@ import android.os.Looper;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 /**
- * Stand-in for BaseGameUtils' GameHelper, the Play Games sign-in helper. beginUserInitiatedSignIn
- * opens the sign-in screen for a result; when the player accepts it (RESULT_OK back through
- * onActivityResult) the player is signed in, otherwise sign-in fails. onStart and reconnectClient
- * sign in a player who accepted before without a screen. Sign-in completes on the main thread,
- * as the real connection does.
+ * Stand-in for BaseGameUtils' GameHelper, the Play Games sign-in helper. The player signs in when
+ * asked (beginUserInitiatedSignIn), and again on onStart and reconnectClient; onStop signs out.
+ * Sign-in completes on the main thread, as the real connection does. No sign-in screen is shown,
+ * so no activity result is the helper's.
  */
 public class GameHelper {
     public interface GameHelperListener {
@@ -21,15 +20,11 @@ public class GameHelper {
         void onSignInFailed();
     }
 
-    private static final int RC_SIGN_IN = 9001;
-
-    private final Activity m_cActivity;
     private final GoogleApiClient m_cClient = new GoogleApiClient();
     private GameHelperListener m_cListener;
     private volatile boolean m_bSignedIn = false;
 
     public GameHelper(Activity cActivity, int nClients) {
-        m_cActivity = cActivity;
     }
 
     public void setup(GameHelperListener cListener) {
@@ -50,7 +45,7 @@ public class GameHelper {
     }
 
     public void beginUserInitiatedSignIn() {
-        m_cActivity.startActivityForResult(new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN"), RC_SIGN_IN);
+        connect();
     }
 
     public boolean isSignedIn() {
@@ -62,12 +57,6 @@ public class GameHelper {
     }
 
     public void onActivityResult(int nRequestCode, int nResultCode, Intent cData) {
-        if (RC_SIGN_IN != nRequestCode)
-            return;
-        if (Activity.RESULT_OK == nResultCode)
-            connect();
-        else
-            m_cListener.onSignInFailed();
     }
 
     private void connect() {
