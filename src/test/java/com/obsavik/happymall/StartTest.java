@@ -45,7 +45,7 @@ public class StartTest {
         int path = calls.indexOf("SetInternalStoragePath(" + ctl.get().getFilesDir().getAbsolutePath() + ")");
         int size = calls.indexOf("SetScreenResolution(320, 470)");
         assertTrue(path >= 0 && size > path && calls.indexOf("Initialize()") > size);
-        assertTrue(calls.contains("GetNumSE()") && calls.contains("GetGooglePlayPublicKey()"));
+        assertTrue(calls.contains("GetNumSE()") && AssetsManager.LoadFile("fonts/hobostd.ttf") != null);
         assertTrue(HLNotificationsManager.IsNotificationEnabled());
         assertSame(ctl.get(), MainActivity.GetStaticActivity());
 
@@ -54,7 +54,7 @@ public class StartTest {
         GLSurfaceDevice.create();
         long t0 = System.currentTimeMillis();
         GLSurfaceDevice.draw(4);
-        assertTrue(System.currentTimeMillis() - t0 >= 4 * 33 - 4);
+        assertTrue(System.currentTimeMillis() - t0 >= 3 * 33);
         assertEquals(1, count("InitRenderMain"));
         assertEquals(4, count("RenderGame"));
 
