@@ -3,7 +3,6 @@ package com.obsavik.happymall;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Point;
 import android.os.Looper;
