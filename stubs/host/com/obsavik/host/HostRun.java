@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
  * The game's start under its host (Robolectric stands in for the Android device): MainActivity is
  * created, started and resumed, the surface draws a few frames, a touch and a back key arrive,
  * then it is paused, stopped and destroyed. Prints every call the native game received.
- * Run: mvn -q test -Dtest=HostRun -Dsurefire.failIfNoSpecifiedTests=false
+ * Run: mvn -q test-compile surefire:test -Dtest=HostRun
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostRun {

@@ -38,6 +38,7 @@ import com.obsavik.util.HLLog;
 import com.obsavik.util.HttpManager;
 import com.obsavik.util.NativeAdsMgr;
 import com.obsavik.util.NativeMain;
+import com.obsavik.util.NotificationsManager;
 import com.obsavik.util.ParseManager;
 import com.obsavik.util.PhotoManager;
 import com.obsavik.util.SoundManager;
@@ -247,6 +248,7 @@ public class MainActivity extends Activity {
     protected void onResume() {
         HLLog.Log("MainActivity.onResume");
         super.onResume();
+        NotificationsManager.ClearAllNotification();
         HLNotificationsManager.ClearAllNotification();
         NativeMain.OnResume();
         ChartboostManager.OnResume(this);

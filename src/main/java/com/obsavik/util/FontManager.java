@@ -37,6 +37,7 @@ public class FontManager {
 		
 		m_cMarkerFelt_Wide = Typeface.createFromAsset(cContext.getAssets(), "fonts/hobostd.ttf");
 		m_cPaint.setTypeface(m_cMarkerFelt_Wide);
+		m_bCurrentUseMarketFelt = true;
 
 		m_cPrice = Typeface.SANS_SERIF;
 		return true;

@@ -57,6 +57,11 @@ public class MediaTest {
                 lit++;
         assertTrue(lit > 20);
         assertNull(FontManager.GetTextureInfo("WWWWWWWW", 2));
+
+        int[] sans = FontManager.GetTextureInfo("$", 20).clone(); // the buffer is shared
+        ctl.pause().stop().destroy();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertArrayEquals(sans, FontManager.GetTextureInfo("$", 20));
     }
 
     @Test

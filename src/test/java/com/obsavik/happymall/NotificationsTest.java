@@ -92,7 +92,8 @@ public class NotificationsTest {
     public void resumeClearsAndSettingsAreReported() {
         HLNotificationsManager.SetNotification("x", "y", 100, false);
         HLNotificationsManager.SetNotification("z", "w", 0, false);
-        assertEquals(1, alarms.getScheduledAlarms().size());
+        NotificationsManager.TriggerNotification("v", "u", 100, false);
+        assertEquals(2, alarms.getScheduledAlarms().size());
         assertEquals(1, shown.size());
         ctl.pause().resume();
         assertEquals(0, alarms.getScheduledAlarms().size());

@@ -69,13 +69,18 @@ public class ParseManagerTest {
         return a;
     }
 
+    /** The server's master key (stubs/parse-server/index.js), taken from this machine only. */
+    private static final String MASTER = "happymall-master";
+
     private static JSONObject rest(String method, String path, String body, String session) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:1337/parse/" + path).openConnection();
         c.setRequestMethod(method);
         c.setRequestProperty("X-Parse-Application-Id", "happymall");
         c.setRequestProperty("X-Parse-Client-Key", "happymall-client");
         c.setRequestProperty("Content-Type", "application/json");
-        if (session != null)
+        if (MASTER.equals(session))
+            c.setRequestProperty("X-Parse-Master-Key", MASTER);
+        else if (session != null)
             c.setRequestProperty("X-Parse-Session-Token", session);
         c.setDoOutput(true);
         c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
@@ -192,10 +197,12 @@ public class ParseManagerTest {
         ParseManager.GetTourResult(id);
         until(ParseManager::GetTourRequestResult);
 
-        rest("POST", "classes/rewards", "{\"user_id\":" + b + ",\"type\":\"dia\",\"value\":50,\"remove_ad\":1}", null);
+        String dia = "{\"user_id\":" + b + ",\"type\":\"dia\",\"value\":50,\"remove_ad\":1}";
+        assertEquals(119, rest("POST", "classes/rewards", dia, null).getInt("code")); // rewards come from the server only
+        rest("POST", "classes/rewards", dia, MASTER);
         ParseManager.TryFetchRewards();
         until(() -> has("OnReceiveRewardParam(dia, 50, 1") && count("rewards", "{\"user_id\":" + b + ",\"retrieved\":1}") == 1);
-        rest("POST", "classes/rewards", "{\"user_id\":" + b + ",\"type\":\"copy\",\"value\":" + n + "}", null);
+        rest("POST", "classes/rewards", "{\"user_id\":" + b + ",\"type\":\"copy\",\"value\":" + n + "}", MASTER);
         ParseManager.TryFetchRewards();
         until(() -> ParseManager.GetUserID() == n && ParseManager.IsLoggedIn() && has("OnReceiveRewardParam(copy, " + n + ", 0"));
         assertEquals("hs_" + n, prefs().getString("UserID2", null));
