@@ -25,7 +25,8 @@ ParseServer.startApp({
   // The classes and fields that the game (util/ParseManager) writes and queries. Players are made
   // only by autoSignUp; each changes its own user (its ACL). Other rows carry no ACL, so any
   // player may read and change them, as following, tours, tips and rewards need. Rewards are made
-  // on the server side (master key); a client only finds its own and marks them retrieved.
+  // on the server side (master key); a client only finds its own and marks them retrieved. A
+  // "copy" reward that hands a player's password on carries an ACL for its receiver alone.
   schema: {
     definitions: [
       { className: '_User', classLevelPermissions: open('find', 'get', 'count', 'update'),
@@ -37,7 +38,7 @@ ParseServer.startApp({
       { className: 'Tips', classLevelPermissions: all,
         fields: { ...numbers('src_user', 'tgt_user', 'avatar', 'x_pos', 'y_pos'), ...strings('name') } },
       { className: 'rewards', classLevelPermissions: open('find', 'get', 'count', 'update'),
-        fields: { ...numbers('user_id', 'value', 'retrieved', 'remove_ad'), ...strings('type') } },
+        fields: { ...numbers('user_id', 'value', 'retrieved', 'remove_ad'), ...strings('type', 'password') } },
     ],
   },
 });

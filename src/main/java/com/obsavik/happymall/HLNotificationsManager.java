@@ -21,8 +21,8 @@ import com.obsavik.util.HLLog;
  */
 public class HLNotificationsManager extends BroadcastReceiver {
 
-    // Activity
-    private static MainActivity s_cActivity;
+    // Activity, or the application's context in a process that an alarm started
+    private static Context s_cActivity;
 
     // Default Channel
     private final static String CHANNEL_ID = "com.happylab.happymall.channel.general";
@@ -268,7 +268,10 @@ public class HLNotificationsManager extends BroadcastReceiver {
             String strMsg = intent.getExtras().getString("msg");
             boolean bPlaySound = intent.getExtras().getBoolean("se");
 
-            // Shows nothing while s_cActivity is unset, since DisplayNotification returns early.
+            // In a process that the alarm started, Initialise has not run: the context stands in.
+            if (s_cActivity == null) {
+                s_cActivity = context.getApplicationContext();
+            }
             DisplayNotification(strMsg, strTitle, bPlaySound);
         } catch (Exception e) {
             HLLog.e(e.toString());

@@ -382,8 +382,8 @@ public class MainActivity extends Activity {
 
     /**
      * Shows a text-entry dialog on the UI thread and requires s_cActivity to be set. Input is
-     * limited to nCharLen characters. OK sends the trimmed text with true; the negative button
-     * sends false with an empty string.
+     * limited to nCharLen characters. OK sends the trimmed text with true; the negative button,
+     * Back and a touch outside send false with an empty string.
      */
     static void launchKeyboard(int nCharLen, String szTitle,  String szOK,  String szNG) {
         final String szTitleF = szTitle;
@@ -440,7 +440,12 @@ public class MainActivity extends Activity {
                   .setNegativeButton(szNGF,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            dialog.cancel();
+                            dialog.dismiss();
+                            NativeMain.OnUserInput(false, "");
+                        }
+                    })
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
                             NativeMain.OnUserInput(false, "");
                         }
                     });

@@ -82,10 +82,11 @@ public class AmazonManager {
 				
 				@Override
 				public void onStateChanged(int id, TransferState state) {
-					// Only completion is reported. onError does nothing, so a failed upload never
-					// reaches ParseManager.
+					// Only completion is reported. onError only drops the temporary file, so a failed
+					// upload never reaches ParseManager.
 					if (TransferState.COMPLETED == state)
 					{
+						cFile.delete();
 						ParseManager.OnUploadCompleted(nDTime);
 					}
 				}
@@ -97,6 +98,7 @@ public class AmazonManager {
 				
 				@Override
 				public void onError(int id, Exception ex) {
+					cFile.delete();
 				}
 			});
 		}

@@ -270,6 +270,7 @@ public class GameCenterManager {
 
                                             }
                                         }
+                                        aBuffer.release();
                                     } catch (Exception e) {
                                         HLLog.Log("err:" + e.getMessage());
                                     }
@@ -378,6 +379,7 @@ public class GameCenterManager {
                     // Checked again on the background thread because the helper may have been set
                     // to null after the task was queued.
                     if (null != s_GameHelper && null != s_GameHelper.getApiClient()) {
+                        Snapshot snapshot = null;
                         try {
                             final String currentSaveName = "hms.id";
                             final boolean createIfNotFound = true;
@@ -387,7 +389,7 @@ public class GameCenterManager {
                                     currentSaveName, createIfNotFound).await();
 
                             if (result.getStatus().isSuccess()) {
-                                Snapshot snapshot = result.getSnapshot();
+                                snapshot = result.getSnapshot();
 
                                 SnapshotMetadata metaData = snapshot.getMetadata();
 
@@ -406,6 +408,9 @@ public class GameCenterManager {
                                         // rollback. An equal or smaller local ID is left as is.
                                         if (ParseManager.GetUserID() > uUserID)
                                         {
+                                            // The rest of the contents, if any, is that user's password.
+                                            if (4 < byData.length)
+                                                ParseManager.SavePassword(uUserID, new String(byData, 4, byData.length - 4, "UTF-8"));
                                             ParseManager.TryRollbackToGameID(uUserID);
                                         }
                                         HLLog.Log("gps gameID:" + uUserID);
@@ -427,17 +432,25 @@ public class GameCenterManager {
                                         metadataChangeBuilder.setPlayedTimeMillis(ParseManager.GetParseDataPlayTime() + 1);
                                         SnapshotMetadataChange metadataChange = metadataChangeBuilder.build();
 
-                                        ByteBuffer abyByteArray = ByteBuffer.allocate(4);
+                                        // The user ID, then its password, so that another device can log in as it.
+                                        String szPassword = ParseManager.GetPassword();
+                                        byte[] abyPassword = null == szPassword ? new byte[0] : szPassword.getBytes("UTF-8");
+                                        ByteBuffer abyByteArray = ByteBuffer.allocate(4 + abyPassword.length);
                                         abyByteArray.putInt(uUserID);
+                                        abyByteArray.put(abyPassword);
                                         snapshot.getSnapshotContents().writeBytes(abyByteArray.array());
                                         HLLog.Log("gps saving userID");
                                         Games.Snapshots.commitAndClose(s_GameHelper.getApiClient(), snapshot, metadataChange);
+                                        snapshot = null;
                                     }
                                 }
                             }
                         } catch (Exception e) {
                             HLLog.Log("Err:" + e.getMessage());
                         }
+                        // A saved game that was only read, or not written, is closed unchanged.
+                        if (null != snapshot && null != s_GameHelper)
+                            Games.Snapshots.discardAndClose(s_GameHelper.getApiClient(), snapshot);
                     }
                     return null;
                 }

@@ -169,11 +169,11 @@ public class GooglePlayManager {
         }
     }
 
-    /** Reveal an achievement. */
+    /** Unlock an achievement. */
     public static void UnlockAchievement(final String strAchievementId) {
         // Dropped without notice when not signed in or before the clients exist.
         if(isSignedIn() && mAchievementsClient != null)
-            mAchievementsClient.reveal(strAchievementId);
+            mAchievementsClient.unlock(strAchievementId);
     }
 
     /**
@@ -385,12 +385,12 @@ public class GooglePlayManager {
                             onDisconnected();
                             Exception e = task.getException();
                             // A resolvable failure launches the system resolution UI. Its result
-                            // returns under RC_UNUSED, which onActivityResult does not handle.
+                            // returns under RC_SIGN_IN, which onActivityResult handles.
                             if(e instanceof ResolvableApiException) {
                                 ResolvableApiException resolvableApiException = (ResolvableApiException) e;
                                 try {
                                     if (resolvableApiException.getResolution() != null) {
-                                        resolvableApiException.startResolutionForResult(NativeMain.GetMainActivity(), RC_UNUSED);
+                                        resolvableApiException.startResolutionForResult(NativeMain.GetMainActivity(), RC_SIGN_IN);
                                     }
                                 } catch (Exception ex) {
                                     HLLog.e("signInSilently: Unable to startResolution: " + ex);

@@ -40,6 +40,7 @@ public class NativeAdsMgr {
                 WebView cTmpWebView = new WebView(cContext);
                 // The user agent is read once here and sent with every ad and impression request.
                 m_szUserAgent = cTmpWebView.getSettings().getUserAgentString();
+                cTmpWebView.destroy();
 
                 new Thread(new Runnable() {
                     @Override
@@ -49,6 +50,11 @@ public class NativeAdsMgr {
                             // caller's.
                             AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(m_cContext);
                             m_szAdvertisingID = adInfo.getId();
+                        } catch (Exception e) {
+                            HLLog.Log("Error:" + e.getLocalizedMessage());
+                        }
+                        // Also after a failed lookup, when the requests go out with the Android id.
+                        synchronized (NativeAdsMgr.class) {
                             // Cleared before the queue is flushed so TryFetchAds sends these
                             // requests instead of queuing them again.
                             m_cContext = null;
@@ -57,8 +63,6 @@ public class NativeAdsMgr {
                             for (int nIndex = 0; m_uUrltoFireNum > nIndex; ++nIndex)
                                 TryFetchAds(m_anNetworkID[nIndex], m_aszUrltoFire[nIndex]);
                             m_uUrltoFireNum = 0;
-                        } catch (Exception e) {
-                            HLLog.Log("Error:" + e.getLocalizedMessage());
                         }
                     }
                 }).start();
@@ -100,7 +104,7 @@ public class NativeAdsMgr {
      * While the lookup is pending, a newer URL for a network replaces its queued one, and a fifth
      * distinct network is dropped.
      */
-    public static void TryFetchAds(final int nNetworkID, String szURL) {
+    public static synchronized void TryFetchAds(final int nNetworkID, String szURL) {
         if (m_cContext != null) {
             for (int nIndex = 0; m_uUrltoFireNum > nIndex;++nIndex) {
                 if (m_anNetworkID[nIndex] == nNetworkID) {

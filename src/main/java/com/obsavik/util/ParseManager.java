@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.UUID;
 
 import org.json.JSONObject;
 
@@ -32,6 +33,7 @@ public class ParseManager
 {
 	//constants
 	private static final String PARSE_ID_KEY = "UserID2";
+	private static final String PARSE_PASSWORD_KEY = "Password_";
 	private static final String PARSE_UDID = "udid";
 	private static final String PARSE_USER_ID = "p_id";
 	private static final String PARSE_DATA_TIME = "dtime";
@@ -60,6 +62,7 @@ public class ParseManager
 	private static final String PARSE_REWARD_VALUE = "value";
 	private static final String PARSE_REWARD_RETRIEVED = "retrieved";
 	private static final String PARSE_REWARD_REMOVE_AD = "remove_ad";
+	private static final String PARSE_REWARD_PASSWORD = "password";
 	private static final String PREFERENCE_FILE = "com.obsavik.util";
 	private static final String SAVED_UDID = "old_udid";
 	
@@ -204,6 +207,35 @@ public class ParseManager
 		}
 	}
 	
+	private static String GetSavedPassword(String szUserID)
+	{
+		if (m_cMaster != null)
+		{
+			SharedPreferences prefs =  m_cMaster.getSharedPreferences(PREFERENCE_FILE, 0);
+			// An account saved before passwords were kept has its user ID as its password.
+			return prefs.getString(PARSE_PASSWORD_KEY + szUserID, szUserID);
+		}
+		
+		return szUserID;
+	}
+	
+	// The password of the saved user, for the saved game of Play Games
+	static String GetPassword()
+	{
+		return GetSavedPassword(GetSavedUserID());
+	}
+	
+	static void SavePassword(int nUserID, String szPassword)
+	{
+		if (m_cMaster != null)
+		{
+			SharedPreferences prefs =  m_cMaster.getSharedPreferences(PREFERENCE_FILE, 0);
+			SharedPreferences.Editor edit = prefs.edit();
+			edit.putString(PARSE_PASSWORD_KEY + "hs_" + nUserID, szPassword);
+			edit.commit();
+		}
+	}
+	
 	private static String GetSavedUDID()
 	{
 		if (m_cMaster != null)
@@ -232,7 +264,7 @@ public class ParseManager
 		final String szUserIDF = szUserID;
 		try
 		{
-			ParseUser.logInInBackground(szUserID, szUserID, new LogInCallback()
+			ParseUser.logInInBackground(szUserID, GetSavedPassword(szUserID), new LogInCallback()
 			{
 				@Override
 				public void done(ParseUser user, ParseException e)
@@ -291,6 +323,9 @@ public class ParseManager
 				try 
 				{
 					HashMap<String, Object> params = new HashMap<String, Object>();
+					// A new account gets a random password, kept on this device only.
+					final String szPassword = UUID.randomUUID().toString();
+					params.put("password", szPassword);
 					ParseCloud.callFunctionInBackground("autoSignUp", params, new FunctionCallback<Integer>()
 					{
 						@Override
@@ -305,6 +340,7 @@ public class ParseManager
 								if (m_cMaster != null && nID != null)
 								{
 									String szUserID = "hs_" + nID.toString();
+									SavePassword(nID, szPassword);
 									PerformLogin(szUserID, false);
 								}
 							}
@@ -547,6 +583,7 @@ public class ParseManager
 		if (m_cSelf == null)
 		{
 			HLLog.Log("Error!");
+			m_bFollowCompleted = true;
 			return;
 		}
 
@@ -572,6 +609,11 @@ public class ParseManager
 
 					m_bFollowCompleted = true;
 				}
+				else
+				{
+					HLLog.Log("Error!");
+					m_bFollowCompleted = true;
+				}
 			}
 		});
 	}
@@ -583,6 +625,7 @@ public class ParseManager
 		if (m_cSelf == null)
 		{
 			HLLog.Log("Error!");
+			m_bUnfollowCompleted = true;
 			return;
 		}
 		
@@ -688,6 +731,8 @@ public class ParseManager
 					
 						NativeMain.OnSearchCallback(bSuccess, szName, nSearchID, nLevel, nAvatar);
 					}
+					else
+						NativeMain.OnSearchCallback(false, "", nSearchID, 0, 0);
 				}
 			}
 		});
@@ -1295,6 +1340,8 @@ public class ParseManager
 					if (szTypeF.equals("copy"))
 					{
 						HLLog.Log("copy detected:" + nValueF);
+						if (reward.has(PARSE_REWARD_PASSWORD))
+							SavePassword(nValueF, reward.getString(PARSE_REWARD_PASSWORD));
 						TryRollbackToGameID(nValueF);
 					}
 					else

@@ -108,7 +108,9 @@ public class SoundManager {
                             int nRscID = 0;
                             String path = NativeMain.GetSEPath(index);
                             try {
-                                nRscID = m_cSEPool.load(aMan.openFd(path), 1);
+                                AssetFileDescriptor afd = aMan.openFd(path);
+                                nRscID = m_cSEPool.load(afd, 1);
+                                afd.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -128,10 +130,12 @@ public class SoundManager {
                 m_cBGMPlayer.release();
             }
         } catch (Exception e) {
-            // do nothing
+            // stop throws while the player is still preparing or has failed; it is released all
+            // the same
+            m_cBGMPlayer.release();
         }
 
-        // Cleared even if stop or release throws, so the next PlayBGM starts fresh.
+        // Cleared even if stop throws, so the next PlayBGM starts fresh.
         m_cBGMPlayer = null;
     }
 
@@ -147,6 +151,7 @@ public class SoundManager {
                 AssetFileDescriptor afd = aMan.openFd(path);
 
                 m_cBGMPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
                 // prepareAsync returns before the player is ready, so looping and start happen in
                 // this callback.
                 m_cBGMPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

@@ -193,6 +193,7 @@ public class SystemManager
                 WebSettings cWebSettings = cWebView.getSettings();
                 // Get the default user agent
                 szUserAgent = cWebSettings.getUserAgentString();
+                cWebView.destroy();
             }
             catch (Exception e)
             {

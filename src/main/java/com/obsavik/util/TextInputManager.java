@@ -29,7 +29,7 @@ public class TextInputManager implements View.OnFocusChangeListener
 {
     private static TextInputManager s_cFocusChangeListener;
     /**
-     * Created on the first open and reused afterwards; its text, size, filter and input type are
+     * Created on the first open and reused until onDestroy; its text, size, filter and input type are
      * reset on every open.
      */
     private static EditText s_cMainInput;
@@ -184,14 +184,14 @@ public class TextInputManager implements View.OnFocusChangeListener
         if(s_cMainInput != null && s_cMainInput.getParent() != null)
         {
             s_cTextInputLayout.removeView(s_cMainInput);
-            s_cMainInput = null;
         }
+        s_cMainInput = null;
 
         if(s_cDummyfocusLayout != null && s_cDummyfocusLayout.getParent() != null)
         {
             s_cTextInputLayout.removeView(s_cDummyfocusLayout);
-            s_cDummyfocusLayout = null;
         }
+        s_cDummyfocusLayout = null;
         s_cTextInputLayout = null;
         s_cFocusChangeListener = null;
     }
@@ -201,8 +201,8 @@ public class TextInputManager implements View.OnFocusChangeListener
     /**
      * fX, fY, fW and fH are fractions of the real screen size; on 1080x1920, fY 0.5 and fH 0.05
      * give top 960 px, height 96 px and text size 72 px. nKeyboardType 0 is text, 1 is number and
-     * 2 is email; other values fall back to text, but in debug builds they throw and the empty
-     * catch leaves no input shown.
+     * 2 is email; other values fall back to text, but in debug builds they throw and the catch
+     * logs the error and leaves no input shown.
      */
     public static void OpenTextInput(  final float fX,
                                        final float fY,
@@ -338,7 +338,9 @@ public class TextInputManager implements View.OnFocusChangeListener
                         // show keyboard
                         InputMethodManager imm = (InputMethodManager) cActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.showSoftInput(s_cMainInput, InputMethodManager.SHOW_FORCED);
-                    } catch (Exception e) {/*In case of bad input*/}
+                    } catch (Exception e) {
+                        HLLog.Log("ChatMgr O:" + e.getLocalizedMessage());
+                    }
                 }
             });
         } catch (Exception e) {/*In case of Null pointer*/}

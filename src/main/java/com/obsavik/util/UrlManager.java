@@ -64,6 +64,7 @@ public class UrlManager {
 		}
 
 		final MainActivity cMain = MainActivity.GetStaticActivity();
+		if (cMain == null) return;
 
 		// The launch is posted to the UI thread, so this method returns before the app starts.
 		cMain.runOnUiThread(new Runnable() {

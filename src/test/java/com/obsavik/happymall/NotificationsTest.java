@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 /** Job 11: NotificationsManager and HLNotificationsManager. */
@@ -86,6 +87,13 @@ public class NotificationsTest {
         ctl.get().sendBroadcast(new Intent(ctl.get(), HLNotificationsManager.class));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, shown.size());
+
+        HLNotificationsManager.SetNotification("back", "Again", 60, false);
+        Field activity = HLNotificationsManager.class.getDeclaredField("s_cActivity");
+        activity.setAccessible(true);
+        activity.set(null, null); // the process was gone when the alarm fired
+        fire(60000);
+        assertEquals("back", text(shown.getAllNotifications().get(0), Notification.EXTRA_TEXT));
     }
 
     @Test

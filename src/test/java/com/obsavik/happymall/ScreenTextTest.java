@@ -69,7 +69,12 @@ public class ScreenTextTest {
         answer(" abcdefg", DialogInterface.BUTTON_POSITIVE);
         assertTrue(ShadowNativeMain.calls().contains("OnUserInput(true, abcd)"));
         answer("xyz", DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(ShadowNativeMain.calls().contains("OnUserInput(false, )"));
+        assertEquals(1, ShadowNativeMain.calls().stream().filter("OnUserInput(false, )"::equals).count());
+        MainActivity.launchKeyboard(5, "Name?", "OK", "NG");
+        idle();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        idle();
+        assertEquals(2, ShadowNativeMain.calls().stream().filter("OnUserInput(false, )"::equals).count());
     }
 
     @Test
@@ -109,5 +114,11 @@ public class ScreenTextTest {
         idle();
         assertNull(in.getParent());
         assertEquals("a@b.c", TextInputManager.GetText());
+
+        ctl.pause().stop().destroy();
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextInputManager.OpenTextInput(0f, 0f, 1f, 0.1f, 20, "", 0);
+        idle();
+        assertSame(next, find(next.getWindow().getDecorView()).getContext());
     }
 }

@@ -150,7 +150,18 @@ public class AdsTest {
             do i = shadowOf(a).getNextStartedActivity();
             while (i != null && !(base + "/click").equals(i.getDataString()));
             assertNotNull(i);
+
+            NativeAdsMgr.m_szAdvertisingID = null;
+            AdvertisingIdClient.s_bAvailable = false; // the lookup fails: requests go out without the id
+            NativeAdsMgr.Initialize(a);
+            NativeAdsMgr.TryFetchAds(NativeMain.APPLIFT, base + "/ads?v=4");
+            for (int n = 0; n < 200 && got.stream().noneMatch(r -> r.startsWith("/ads?v=4&")); n++) {
+                idle();
+                Thread.sleep(25);
+            }
+            assertTrue(got.stream().anyMatch(r -> r.startsWith("/ads?v=4&") && r.contains("&android_id=")));
         } finally {
+            AdvertisingIdClient.s_bAvailable = true;
             s.stop(0);
         }
     }

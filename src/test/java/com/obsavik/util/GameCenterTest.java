@@ -77,12 +77,15 @@ public class GameCenterTest {
         return -1;
     }
 
+    /** The saved game as it is stored; it is not left open. */
     private static Snapshot saved() {
-        return Games.Snapshots.open(null, "hms.id", true).await().getSnapshot();
+        Snapshot s = Games.Snapshots.open(null, "hms.id", true).await().getSnapshot();
+        Games.Snapshots.discardAndClose(null, s);
+        return s;
     }
 
     private static void save(long playedTime, int id) {
-        Snapshot s = saved();
+        Snapshot s = Games.Snapshots.open(null, "hms.id", true).await().getSnapshot();
         s.getSnapshotContents().writeBytes(ByteBuffer.allocate(4).putInt(id).array());
         Games.Snapshots.commitAndClose(null, s, new SnapshotMetadataChange.Builder().setPlayedTimeMillis(playedTime).build());
     }

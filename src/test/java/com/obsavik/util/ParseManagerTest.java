@@ -4,12 +4,17 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.snapshot.Snapshot;
+import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.obsavik.happymall.MainActivity;
 import com.obsavik.host.ShadowNativeMain;
+import com.parse.ParseUser;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -29,6 +34,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 /** Jobs 19 and 20: ParseManager and AmazonManager against the game's server (stubs/parse-server/start.sh). */
@@ -98,8 +105,8 @@ public class ParseManagerTest {
 
     /** Another player, signed up as the game does, with the given profile fields. */
     private static int user(String fields) throws Exception {
-        int n = rest("POST", "functions/autoSignUp", "{}", null).getInt("result");
-        JSONObject u = rest("POST", "login", "{\"username\":\"hs_" + n + "\",\"password\":\"hs_" + n + "\"}", null);
+        int n = rest("POST", "functions/autoSignUp", "{\"password\":\"pw\"}", null).getInt("result");
+        JSONObject u = rest("POST", "login", "{\"username\":\"hs_" + n + "\",\"password\":\"pw\"}", null);
         rest("PUT", "users/" + u.getString("objectId"), fields, u.getString("sessionToken"));
         return n;
     }
@@ -110,6 +117,9 @@ public class ParseManagerTest {
         int n = ParseManager.GetUserID();
         assertEquals("hs_" + n, prefs().getString("UserID2", null));
         assertEquals(1, count("_User", "{\"username\":\"hs_" + n + "\",\"p_id\":" + n + "}"));
+        String login = "{\"username\":\"hs_" + n + "\",\"password\":\"%s\"}";
+        assertEquals(101, rest("POST", "login", String.format(login, "hs_" + n), null).getInt("code")); // the name is no password
+        assertTrue(rest("POST", "login", String.format(login, prefs().getString("Password_hs_" + n, null)), null).has("sessionToken"));
         ParseManager.CallCloudCode(1, "hl_gp_iap_verify", "{\"receipt\":\"r\",\"signature\":\"s\"}");
         ParseManager.CallCloudCode(2, "no_such_function", null);
         ParseManager.CallCloudCode(3, "hl_gp_iap_ping", "{bad");
@@ -156,12 +166,21 @@ public class ParseManagerTest {
         assertEquals(1, ParseManager.GetSearchListNum());
         assertEquals(b + bob + 7 + 3, "" + ParseManager.GetSearchListUserID(0) + ParseManager.GetSearchListName(0)
                 + ParseManager.GetSearchListLevel(0) + ParseManager.GetSearchListAvatar(0));
+
+        ParseManager.PerformFollow(-1); // no such player
+        ParseManager.SearchUser(-1);
+        until(() -> ParseManager.IsFollowCompleted() && has("OnSearchCallback(false, , -1, 0, 0)"));
+        ParseManager.release(); // not logged in
+        ParseManager.PerformFollow(b);
+        ParseManager.UnFollow(b);
+        assertTrue(ParseManager.IsFollowCompleted() && ParseManager.IsUnFollowCompleted());
     }
 
     @Test
     public void tourTipsAndRewards() throws Exception {
         ActivityController<MainActivity> a = login();
         int n = ParseManager.GetUserID(), b = user("{}");
+        String self = ParseUser.getCurrentUser().getObjectId();
         ParseManager.SendTourRequest(b, "Ann", 3, 5, 99);
         until(() -> tours().size() == 1);
         ParseManager.SendTourRequest(b, "Ann", 4, 5, 99); // updates the same request
@@ -181,9 +200,10 @@ public class ParseManagerTest {
         }
 
         a.pause().stop().destroy();
-        prefs().edit().putString("UserID2", "hs_" + b).commit();
+        prefs().edit().putString("UserID2", "hs_" + b).putString("Password_hs_" + b, "pw").commit();
         login();
         assertEquals(b, ParseManager.GetUserID());
+        String acl = "\"ACL\":{\"" + ParseUser.getCurrentUser().getObjectId() + "\":{\"read\":true,\"write\":true}}";
         ParseManager.FetchIncomingTourRequests(0);
         ParseManager.FetchIncomingTips();
         until(() -> ParseManager.IsIncomingTourRequestsFetched() && ParseManager.GetIncomingTipsNum() == 1);
@@ -202,11 +222,48 @@ public class ParseManagerTest {
         rest("POST", "classes/rewards", dia, MASTER);
         ParseManager.TryFetchRewards();
         until(() -> has("OnReceiveRewardParam(dia, 50, 1") && count("rewards", "{\"user_id\":" + b + ",\"retrieved\":1}") == 1);
-        rest("POST", "classes/rewards", "{\"user_id\":" + b + ",\"type\":\"copy\",\"value\":" + n + "}", MASTER);
+        rest("PUT", "users/" + self, "{\"password\":\"pw2\"}", MASTER); // the copy hands on a new password
+        rest("POST", "classes/rewards", "{\"user_id\":" + b + ",\"type\":\"copy\",\"value\":" + n + ",\"password\":\"pw2\"," + acl + "}", MASTER);
         ParseManager.TryFetchRewards();
         until(() -> ParseManager.GetUserID() == n && ParseManager.IsLoggedIn() && has("OnReceiveRewardParam(copy, " + n + ", 0"));
         assertEquals("hs_" + n, prefs().getString("UserID2", null));
         assertEquals(1, ShadowNativeMain.calls().stream().filter(c -> c.startsWith("OnReceiveRewardParam(dia")).count());
+    }
+
+    /** Waits for the saved-game tasks queued so far. */
+    private static void drain() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+    }
+
+    /** Has the game sign in to Play Games again, as at a start, and save or read the saved game. */
+    private static void signIn(MainActivity a) throws Exception {
+        GameCenterManager.onActivityStop();
+        GameCenterManager.onActivityStart(a);
+        drain();
+    }
+
+    private static void clearSavedGame() throws Exception {
+        drain();
+        Snapshot s = Games.Snapshots.open(null, "hms.id", true).await().getSnapshot();
+        Games.Snapshots.commitAndClose(null, s, new SnapshotMetadataChange.Builder().setPlayedTimeMillis(0).build());
+    }
+
+    /** Play Games' saved game takes the account, with its password, to another device. */
+    @Test
+    public void savedGameRestoresTheAccount() throws Exception {
+        clearSavedGame();
+        ActivityController<MainActivity> a = login();
+        int n = ParseManager.GetUserID();
+        signIn(a.get()); // saves n
+        a.pause().stop().destroy();
+        prefs().edit().clear().commit(); // a new device signs up anew
+        a = login();
+        signIn(a.get());
+        until(() -> ParseManager.GetUserID() == n && ParseManager.IsLoggedIn());
+        clearSavedGame();
     }
 
     @Test

@@ -325,10 +325,13 @@ public class AmazonManager
         {
             // The upload API takes a File, so the bytes go to a temp file first. The suffix has no
             // dot, giving names like "upload12345dat".
-            File newFile = File.createTempFile("upload", "dat", null);
+            final File newFile = File.createTempFile("upload", "dat", null);
             FileOutputStream fos = new FileOutputStream(newFile);
-            fos.write(data);
-            fos.close();
+            try {
+                fos.write(data);
+            } finally {
+                fos.close();
+            }
 
             // Same bucket as TryDownload, with szFileName as the key.
             TransferObserver transferObserver = s_transferUtility.upload("happymallstory", szFileName, newFile);
@@ -341,7 +344,10 @@ public class AmazonManager
 
                     // As with downloads, only COMPLETED reports success.
                     if( TransferState.COMPLETED == state )
+                    {
+                        newFile.delete();
                         NativeMain.OnUploadFileReply(true);
+                    }
                 }
 
                 @Override
@@ -354,6 +360,7 @@ public class AmazonManager
                 public void onError(int id, Exception ex)
                 {
                     HLLog.Log("AWS onError " + id + "/" + ex.getMessage());
+                    newFile.delete();
                     NativeMain.OnUploadFileReply(false);
                 }
             });

@@ -1,13 +1,14 @@
 package com.google.android.gms.games.achievement;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
 /**
- * Stand-in for Google Play Games' AchievementBuffer: the loaded achievements.
+ * Stand-in for Google Play Games' AchievementBuffer: the loaded achievements, until released.
  */
 public class AchievementBuffer implements Iterable<Achievement> {
-    private final List<Achievement> m_achievements;
+    private List<Achievement> m_achievements;
 
     AchievementBuffer(List<Achievement> achievements) {
         m_achievements = achievements;
@@ -16,5 +17,9 @@ public class AchievementBuffer implements Iterable<Achievement> {
     @Override
     public Iterator<Achievement> iterator() {
         return m_achievements.iterator();
+    }
+
+    public void release() {
+        m_achievements = Collections.emptyList();
     }
 }

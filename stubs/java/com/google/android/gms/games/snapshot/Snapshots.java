@@ -5,12 +5,15 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Stand-in for Google Play Games' Snapshots: the player's saved games, kept in memory by name. An
- * opened saved game is a copy; commitAndClose stores its contents with the new played time. A new
- * saved game has no played time (0) and no contents.
+ * opened saved game is a copy; commitAndClose stores its contents with the new played time, and
+ * discardAndClose drops them. Until one of them closes it, a saved game can't be opened again. A
+ * new saved game has no played time (0) and no contents.
  */
 public class Snapshots {
     public static class OpenSnapshotResult {
@@ -20,7 +23,7 @@ public class Snapshots {
             m_snapshot = snapshot;
         }
 
-        /** Fails when the saved game was not found and not created. */
+        /** Fails when the saved game was not found and not created, or is still open. */
         public Status getStatus() {
             return new Status(null != m_snapshot);
         }
@@ -31,6 +34,7 @@ public class Snapshots {
     }
 
     private final Map<String, Snapshot> m_saved = new HashMap<>();
+    private final Set<String> m_open = new HashSet<>();
 
     public synchronized PendingResult<OpenSnapshotResult> open(GoogleApiClient client, String szName, boolean bCreateIfNotFound) {
         Snapshot saved = m_saved.get(szName);
@@ -39,12 +43,17 @@ public class Snapshots {
             m_saved.put(szName, saved);
         }
         Snapshot opened = null;
-        if (null != saved)
+        if (null != saved && m_open.add(szName))
             opened = new Snapshot(szName, saved.getMetadata().getPlayedTime(), saved.getSnapshotContents().readFully());
         return new PendingResult<>(new OpenSnapshotResult(opened));
     }
 
     public synchronized void commitAndClose(GoogleApiClient client, Snapshot snapshot, SnapshotMetadataChange change) {
         m_saved.put(snapshot.m_szName, new Snapshot(snapshot.m_szName, change.m_lPlayedTime, snapshot.getSnapshotContents().readFully()));
+        m_open.remove(snapshot.m_szName);
+    }
+
+    public synchronized void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+        m_open.remove(snapshot.m_szName);
     }
 }
