@@ -369,7 +369,8 @@ public class GameCenterManager {
 
     /**
      * Reconciles the saved game "hms.id" with the local user ID. A played time above zero means a
-     * user ID was stored earlier and is read back. Otherwise the local ID is written.
+     * user ID was stored earlier and is read back. Otherwise the local ID is written, with its
+     * password.
      */
     private static void TryLoadSaveData(){
         if (null != s_GameHelper) {

@@ -382,8 +382,14 @@ public class ParseManager
 		{
 			File tempFile = File.createTempFile("map", "dat", null);
 			FileOutputStream fos = new FileOutputStream(tempFile);
-			fos.write(byBuffer);
-			fos.close();
+			try
+			{
+				fos.write(byBuffer);
+			}
+			finally
+			{
+				fos.close();
+			}
 			
 			AmazonManager.TryUpload(m_nSelfID, uFileLapsedTime, tempFile);
 		}
