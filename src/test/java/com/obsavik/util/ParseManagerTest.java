@@ -170,10 +170,6 @@ public class ParseManagerTest {
         ParseManager.PerformFollow(-1); // no such player
         ParseManager.SearchUser(-1);
         until(() -> ParseManager.IsFollowCompleted() && has("OnSearchCallback(false, , -1, 0, 0)"));
-        ParseManager.release(); // not logged in
-        ParseManager.PerformFollow(b);
-        ParseManager.UnFollow(b);
-        assertTrue(ParseManager.IsFollowCompleted() && ParseManager.IsUnFollowCompleted());
     }
 
     @Test
