@@ -52,7 +52,7 @@ public class GameCenterTest {
     }
 
     /** Waits until the saved-game tasks queued so far have run. */
-    private static void drain() throws InterruptedException {
+    static void drain() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         assertTrue(done.await(5, TimeUnit.SECONDS));
@@ -84,13 +84,13 @@ public class GameCenterTest {
         return s;
     }
 
-    private static void save(long playedTime, int id) {
+    static void save(long playedTime, int id) {
         Snapshot s = Games.Snapshots.open(null, "hms.id", true).await().getSnapshot();
         s.getSnapshotContents().writeBytes(ByteBuffer.allocate(4).putInt(id).array());
         Games.Snapshots.commitAndClose(null, s, new SnapshotMetadataChange.Builder().setPlayedTimeMillis(playedTime).build());
     }
 
-    private static void signInAgain(MainActivity a) throws InterruptedException {
+    static void signInAgain(MainActivity a) throws InterruptedException {
         GameCenterManager.onActivityStop();
         GameCenterManager.onActivityStart(a);
         idle();

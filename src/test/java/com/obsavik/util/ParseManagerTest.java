@@ -4,14 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
-import com.google.android.gms.games.Games;
-import com.google.android.gms.games.snapshot.Snapshot;
-import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.obsavik.happymall.MainActivity;
 import com.obsavik.host.ShadowNativeMain;
 import com.parse.ParseUser;
@@ -34,8 +30,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 /** Jobs 19 and 20: ParseManager and AmazonManager against the game's server (stubs/parse-server/start.sh). */
@@ -226,40 +220,21 @@ public class ParseManagerTest {
         assertEquals(1, ShadowNativeMain.calls().stream().filter(c -> c.startsWith("OnReceiveRewardParam(dia")).count());
     }
 
-    /** Waits for the saved-game tasks queued so far. */
-    private static void drain() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-    }
-
-    /** Has the game sign in to Play Games again, as at a start, and save or read the saved game. */
-    private static void signIn(MainActivity a) throws Exception {
-        GameCenterManager.onActivityStop();
-        GameCenterManager.onActivityStart(a);
-        drain();
-    }
-
-    private static void clearSavedGame() throws Exception {
-        drain();
-        Snapshot s = Games.Snapshots.open(null, "hms.id", true).await().getSnapshot();
-        Games.Snapshots.commitAndClose(null, s, new SnapshotMetadataChange.Builder().setPlayedTimeMillis(0).build());
-    }
-
     /** Play Games' saved game takes the account, with its password, to another device. */
     @Test
     public void savedGameRestoresTheAccount() throws Exception {
-        clearSavedGame();
+        GameCenterTest.drain();
+        GameCenterTest.save(0, 0); // no saved game yet
         ActivityController<MainActivity> a = login();
         int n = ParseManager.GetUserID();
-        signIn(a.get()); // saves n
+        GameCenterTest.signInAgain(a.get()); // saves n
         a.pause().stop().destroy();
         prefs().edit().clear().commit(); // a new device signs up anew
         a = login();
-        signIn(a.get());
+        GameCenterTest.signInAgain(a.get());
         until(() -> ParseManager.GetUserID() == n && ParseManager.IsLoggedIn());
-        clearSavedGame();
+        GameCenterTest.drain();
+        GameCenterTest.save(0, 0);
     }
 
     @Test
