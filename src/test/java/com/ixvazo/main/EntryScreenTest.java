@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Job 22: the entry screen opens. */
+/** The entry screen opens. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryScreenTest {
     @Test

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** Job 11: NotificationsManager and HLNotificationsManager. */
+/** NotificationsManager and HLNotificationsManager. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     private ActivityController<MainActivity> ctl;

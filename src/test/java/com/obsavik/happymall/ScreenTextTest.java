@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4-6: the text entry dialog, the toast and the text field overlay. */
+/** The text entry dialog, the toast and the text field overlay. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTextTest {
     private ActivityController<MainActivity> ctl;

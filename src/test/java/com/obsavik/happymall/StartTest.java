@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs 1-3: start and lifecycle, touch, back key and low battery. */
+/** Start and lifecycle, touch, back key and low battery. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private ActivityController<MainActivity> ctl;

@@ -30,7 +30,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 14-16: interstitials, AdColony rewarded video, native ads. */
+/** Interstitials, AdColony rewarded video, native ads. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     private MainActivity a;

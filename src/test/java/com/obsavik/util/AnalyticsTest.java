@@ -17,7 +17,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
-/** Job 13: analytics events and activity reports. */
+/** Analytics events and activity reports. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
     private static Map<String, String> hit(String category, String action, String label) {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 17: in-app purchases through GooglePlayBillingManager, IAPChecker and the Parse server. */
+/** In-app purchases through GooglePlayBillingManager, IAPChecker and the Parse server. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
     private static final String DIA1 = "com.obsavik.happymall.dia1";

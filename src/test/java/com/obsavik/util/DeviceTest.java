@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.Locale;
 
-/** Job 12: links, device information, exit, version and integrity values. */
+/** Links, device information, exit, version and integrity values. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
     private ActivityController<MainActivity> ctl;

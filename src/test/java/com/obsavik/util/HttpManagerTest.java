@@ -22,7 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 21: HttpManager against a local HTTP server. */
+/** HttpManager against a local HTTP server. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpManagerTest {
     private HttpServer server;

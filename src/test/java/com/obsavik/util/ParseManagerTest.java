@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Jobs 19 and 20: ParseManager and AmazonManager against the game's server (stubs/parse-server/start.sh). */
+/** ParseManager and AmazonManager against the game's server (stubs/parse-server/start.sh). */
 @RunWith(RobolectricTestRunner.class)
 public class ParseManagerTest {
     @Rule public TemporaryFolder bucket = new TemporaryFolder();
