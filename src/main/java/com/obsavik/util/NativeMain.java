@@ -76,7 +76,7 @@ public class NativeMain {
     public static native String GetLowBatteryWarning();
     public static native void SendTourRequestCallback(String szSuccess);
     public static native void OnBackPressed();
-    public static native void OnSearchCallback(boolean bSearchSuccess,String szSl,int nLat,int nLog1,int nLog2);
+    public static native void OnSearchCallback(boolean bSearchSuccess,String szName,int nUserID,int nLevel,int nAvatar);
     public static native void Release();
     public static native void OnTextChangeCallback();
     public static native void SimpleHttpPostCallback(boolean bSuccess,String szResponse,long ulNodeID);
