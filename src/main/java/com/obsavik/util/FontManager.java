@@ -20,12 +20,12 @@ public class FontManager {
 	private static Typeface m_cMarkerFelt_Wide= null;
 	private static Typeface m_cPrice = null;
 
-	private static boolean m_bCurrentUseMarketFelt = true;
+	private static boolean m_bCurrentUseMarkerFelt = true;
 	/**
 	 * This array and m_fFontSizes are both indexed by nFontID and have 22 entries, so nFontID must
 	 * be 0 to 21.
 	 */
-	private static final boolean m_bUseMarketFelt[] = {true,true,true,true,true,true,true,true,true,true,true,true,true,true,true,true,true,true,true,true,false,true};
+	private static final boolean m_bUseMarkerFelt[] = {true,true,true,true,true,true,true,true,true,true,true,true,true,true,true,true,true,true,true,true,false,true};
 	
 	private static final float m_fFontSizes[] = {40, 42, 64, 50, 40, 38, 36, 34, 32, 30, 28, 26, 24, 22, 20, 18, 16, 14, 12, 32, 24, 30};
 
@@ -37,7 +37,7 @@ public class FontManager {
 		
 		m_cMarkerFelt_Wide = Typeface.createFromAsset(cContext.getAssets(), "fonts/hobostd.ttf");
 		m_cPaint.setTypeface(m_cMarkerFelt_Wide);
-		m_bCurrentUseMarketFelt = true;
+		m_bCurrentUseMarkerFelt = true;
 
 		m_cPrice = Typeface.SANS_SERIF;
 		return true;
@@ -49,9 +49,9 @@ public class FontManager {
 		int[] cReturn = null;
 		
 		// The typeface is switched only when the font's entry differs from the current one.
-		if(m_bCurrentUseMarketFelt != m_bUseMarketFelt[nFontID]){
-			m_bCurrentUseMarketFelt = m_bUseMarketFelt[nFontID];
-			m_cPaint.setTypeface(m_bCurrentUseMarketFelt ? m_cMarkerFelt_Wide : m_cPrice);
+		if(m_bCurrentUseMarkerFelt != m_bUseMarkerFelt[nFontID]){
+			m_bCurrentUseMarkerFelt = m_bUseMarkerFelt[nFontID];
+			m_cPaint.setTypeface(m_bCurrentUseMarkerFelt ? m_cMarkerFelt_Wide : m_cPrice);
 		}
 		
 		m_cPaint.setTextSize(m_fFontSizes[nFontID]);
