@@ -1,6 +1,7 @@
 package com.obsavik.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
@@ -84,7 +85,7 @@ public class ParseManager
 	private static boolean m_bFollowCompleted     = true;
 	private static boolean m_bUnfollowCompleted   = true;
 	
-	private static boolean m_cSearchNameCompleted     = false;
+	private static boolean m_bSearchNameCompleted     = false;
 	private static List<ParseUser> m_cSearchList      = null;
 	
 	private static boolean m_bIncomingTourRequestsFetched = false;
@@ -106,7 +107,7 @@ public class ParseManager
 		m_cFollowerUsers = null;
 		m_bFollowCompleted = true;
 		m_bUnfollowCompleted = true;
-		m_cSearchNameCompleted     = false;
+		m_bSearchNameCompleted     = false;
 		m_cSearchList      = null;
 		m_bIncomingTourRequestsFetched = false;
 		m_cIncomingTourRequests = null;
@@ -173,7 +174,7 @@ public class ParseManager
 		{
 			try
 			{
-				SharedPreferences prefs =  m_cMaster.getSharedPreferences(PREFERENCE_FILE, 0);
+				SharedPreferences prefs =  m_cMaster.getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit = prefs.edit();
 				edit.remove(PARSE_ID_KEY);
 				edit.commit();
@@ -189,7 +190,7 @@ public class ParseManager
 	{
 		if (m_cMaster != null)
 		{
-			SharedPreferences prefs =  m_cMaster.getSharedPreferences(PREFERENCE_FILE, 0);
+			SharedPreferences prefs =  m_cMaster.getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE);
 			return prefs.getString(PARSE_ID_KEY, null);
 		}
 		
@@ -200,7 +201,7 @@ public class ParseManager
 	{
 		if (m_cMaster != null)
 		{
-			SharedPreferences prefs =  m_cMaster.getSharedPreferences(PREFERENCE_FILE, 0);
+			SharedPreferences prefs =  m_cMaster.getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.putString(PARSE_ID_KEY, szID);
 			edit.commit();
@@ -211,7 +212,7 @@ public class ParseManager
 	{
 		if (m_cMaster != null)
 		{
-			SharedPreferences prefs =  m_cMaster.getSharedPreferences(PREFERENCE_FILE, 0);
+			SharedPreferences prefs =  m_cMaster.getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE);
 			// An account saved before passwords were kept has its user ID as its password.
 			return prefs.getString(PARSE_PASSWORD_KEY + szUserID, szUserID);
 		}
@@ -229,7 +230,7 @@ public class ParseManager
 	{
 		if (m_cMaster != null)
 		{
-			SharedPreferences prefs =  m_cMaster.getSharedPreferences(PREFERENCE_FILE, 0);
+			SharedPreferences prefs =  m_cMaster.getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.putString(PARSE_PASSWORD_KEY + "hs_" + nUserID, szPassword);
 			edit.commit();
@@ -240,7 +241,7 @@ public class ParseManager
 	{
 		if (m_cMaster != null)
 		{
-			SharedPreferences prefs =  m_cMaster.getSharedPreferences(PREFERENCE_FILE, 0);
+			SharedPreferences prefs =  m_cMaster.getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE);
 			return prefs.getString(SAVED_UDID, null);
 		}
 		
@@ -251,7 +252,7 @@ public class ParseManager
 	{
 		if (m_cMaster != null && szUDID != null)
 		{
-			SharedPreferences prefs =  m_cMaster.getSharedPreferences(PREFERENCE_FILE, 0);
+			SharedPreferences prefs =  m_cMaster.getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.putString(SAVED_UDID, szUDID);
 			edit.commit();
@@ -296,7 +297,7 @@ public class ParseManager
 						{
 							HLLog.Log("Logging in Failure:" + e);
 							
-							if (101 == e.getCode())//invalid credential
+							if (ParseException.OBJECT_NOT_FOUND == e.getCode())//invalid credential
 							{
 								HLLog.Log("login failure");
 								ClearSavedUserID();
@@ -460,13 +461,13 @@ public class ParseManager
 		String szKeyInQuery;
 		if (bFollowing)
 		{
-			szKeyInQuery = "target_id";
+			szKeyInQuery = PARSE_FOLLOW_TARGET_ID;
 			m_bFollowingFetched = false;
 			cJoinQuery.whereEqualTo(PARSE_FOLLOW_FOLLOW_ID, m_nSelfID);
 		}
 		else
 		{
-			szKeyInQuery = "follower_id";
+			szKeyInQuery = PARSE_FOLLOW_FOLLOW_ID;
 			m_bFollowerFetched = false;
 			cJoinQuery.whereEqualTo(PARSE_FOLLOW_TARGET_ID, m_nSelfID);
 		}
@@ -476,7 +477,6 @@ public class ParseManager
 		cUserQuery.setLimit(100);
 		cUserQuery.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);
 		
-		final boolean bFollowingFlag = bFollowing;
 		cUserQuery.findInBackground(new FindCallback<ParseUser>()
 		{
 			@Override
@@ -486,7 +486,7 @@ public class ParseManager
 				{
 					if (e == null)
 					{
-						if (bFollowingFlag)
+						if (bFollowing)
 						{
 							m_bFollowingFetched = true;
 							m_cFollowingUsers = objects;
@@ -499,7 +499,7 @@ public class ParseManager
 					}
 					else
 					{
-						if (bFollowingFlag)
+						if (bFollowing)
 							m_cFollowingUsers = null;
 						else
 							m_cFollowerUsers = null;
@@ -593,7 +593,6 @@ public class ParseManager
 			return;
 		}
 
-		final int nTargetUserIDF = nTargetUserID;
 		ParseQuery<ParseUser> cUserQuery = ParseQuery.getQuery("_User");
 		
 		cUserQuery.whereEqualTo(PARSE_USER_ID, nTargetUserID);
@@ -607,7 +606,7 @@ public class ParseManager
 				{
 					ParseObject follow = new ParseObject("Follow");
 					follow.put(PARSE_FOLLOW_FOLLOW_ID, m_nSelfID);
-					follow.put(PARSE_FOLLOW_TARGET_ID, nTargetUserIDF);
+					follow.put(PARSE_FOLLOW_TARGET_ID, nTargetUserID);
 					follow.saveInBackground();
 					
 					if (m_cFollowingUsers != null)
@@ -701,7 +700,6 @@ public class ParseManager
 	
 	public static void SearchUser(final int nUserID)
 	{
-		final int nSearchID = nUserID;
 		ParseQuery<ParseUser> cUserQuery = ParseQuery.getQuery("_User");
 		
 		cUserQuery.whereEqualTo(PARSE_USER_ID, nUserID);
@@ -735,10 +733,10 @@ public class ParseManager
 								nAvatar = cUser.getInt(PARSE_USER_AVATAR);
 						}
 					
-						NativeMain.OnSearchCallback(bSuccess, szName, nSearchID, nLevel, nAvatar);
+						NativeMain.OnSearchCallback(bSuccess, szName, nUserID, nLevel, nAvatar);
 					}
 					else
-						NativeMain.OnSearchCallback(false, "", nSearchID, 0, 0);
+						NativeMain.OnSearchCallback(false, "", nUserID, 0, 0);
 				}
 			}
 		});
@@ -981,11 +979,11 @@ public class ParseManager
 		cQuery.findInBackground(new FindCallback<ParseObject>()
 		{
 			@Override
-			public void done(List<ParseObject> cUsers, ParseException e)
+			public void done(List<ParseObject> cTips, ParseException e)
 			{
-				if (m_cMaster != null && cUsers != null && e == null)
+				if (m_cMaster != null && cTips != null && e == null)
 				{
-					m_nCurrentTipNum = cUsers.size();
+					m_nCurrentTipNum = cTips.size();
 				}
 			}
 		});
@@ -1036,13 +1034,13 @@ public class ParseManager
 		cQuery.findInBackground(new FindCallback<ParseObject>()
 		{
 			@Override
-			public void done(List<ParseObject> cUsers, ParseException e)
+			public void done(List<ParseObject> cTips, ParseException e)
 			{
 				if (m_cMaster != null)
 				{
-					if (cUsers != null && e == null)
+					if (cTips != null && e == null)
 					{
-						m_cIncomingTips = cUsers;
+						m_cIncomingTips = cTips;
 					}
 					else
 					{
@@ -1215,7 +1213,7 @@ public class ParseManager
 			return;
 		}
 		
-		m_cSearchNameCompleted = false;
+		m_bSearchNameCompleted = false;
 		
 		ParseQuery<ParseUser> cUserQuery = ParseQuery.getQuery("_User");
 		
@@ -1230,7 +1228,7 @@ public class ParseManager
 			{
 				if (m_cMaster != null)
 				{
-					m_cSearchNameCompleted = true;
+					m_bSearchNameCompleted = true;
 					if (e == null)
 					{
 						m_cSearchList = objects;
@@ -1246,7 +1244,7 @@ public class ParseManager
 	
 	public static boolean IsSearchListFetched()
 	{
-		return m_cSearchNameCompleted;
+		return m_bSearchNameCompleted;
 	}
 	
 	public static int GetSearchListNum()
