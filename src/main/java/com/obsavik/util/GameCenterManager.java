@@ -189,7 +189,7 @@ public class GameCenterManager {
                     s_GameHelper.reconnectClient();
                 } catch (Exception e) {
                 }
-            } else if (android.os.Build.VERSION.SDK_INT >= 14 && isFirstTimeSignin() && null != cMain) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && isFirstTimeSignin() && null != cMain) {
                 HLLog.Log("First time sign in GPS");
                 // The flag is saved before the prompt, so a cancelled or failed prompt is not
                 // shown again on the next start.
@@ -258,8 +258,8 @@ public class GameCenterManager {
                                         for (Iterator<Achievement> aIterator = aBuffer.iterator(); aIterator.hasNext(); ){
                                             Achievement ach = aIterator.next();
 
-                                            // 1: revealed on the server but not unlocked yet
-                                            if (1 == ach.getState())
+                                            // revealed on the server but not unlocked yet
+                                            if (Achievement.STATE_REVEALED == ach.getState())
                                             {
                                                 String szID = ach.getAchievementId();
                                                 if (IsAchievementCleared(szID))
@@ -386,7 +386,7 @@ public class GameCenterManager {
                             final boolean createIfNotFound = true;
 
                             // Open the saved game (or create it).
-                            Snapshots.OpenSnapshotResult result = (Snapshots.OpenSnapshotResult)Games.Snapshots.open(s_GameHelper.getApiClient(),
+                            Snapshots.OpenSnapshotResult result = Games.Snapshots.open(s_GameHelper.getApiClient(),
                                     currentSaveName, createIfNotFound).await();
 
                             if (result.getStatus().isSuccess()) {

@@ -126,8 +126,8 @@ public class GameCenterTest {
         assertNull(nextScreen(a));
         idle();
         assertEquals(ACHIEVEMENTS, nextScreen(a).getAction());
-        assertEquals(0, state("ach.cleared"));
-        assertEquals(1, state("ach.open"));
+        assertEquals(Achievement.STATE_UNLOCKED, state("ach.cleared"));
+        assertEquals(Achievement.STATE_REVEALED, state("ach.open"));
         GameCenterManager.DisplayGPGSUI(false);
         assertEquals(LEADERBOARDS, nextScreen(a).getAction());
     }

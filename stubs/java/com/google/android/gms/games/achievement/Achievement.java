@@ -1,10 +1,13 @@
 package com.google.android.gms.games.achievement;
 
 /**
- * Stand-in for Google Play Games' Achievement: an achievement's id and state (0 unlocked,
- * 1 revealed).
+ * Stand-in for Google Play Games' Achievement: an achievement's id and state (unlocked or
+ * revealed).
  */
 public class Achievement {
+    public static final int STATE_UNLOCKED = 0;
+    public static final int STATE_REVEALED = 1;
+
     private final String m_szId;
     private final int m_nState;
 

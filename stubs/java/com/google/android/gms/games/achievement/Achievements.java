@@ -31,7 +31,7 @@ public class Achievements {
 
     /** Makes the achievement known to the player, revealed and not unlocked. */
     public synchronized void reveal(String szId) {
-        m_states.put(szId, 1);
+        m_states.put(szId, Achievement.STATE_REVEALED);
     }
 
     public synchronized PendingResult<LoadAchievementsResult> load(GoogleApiClient client, boolean bForceReload) {
@@ -43,7 +43,7 @@ public class Achievements {
 
     /** Unlocks a known achievement; an unknown id changes nothing. */
     public synchronized void unlock(GoogleApiClient client, String szId) {
-        m_states.replace(szId, 0);
+        m_states.replace(szId, Achievement.STATE_UNLOCKED);
     }
 
     public Intent getAchievementsIntent(GoogleApiClient client) {
