@@ -123,7 +123,6 @@ public class NativeAdsMgr {
             // With no activity the request is dropped, not queued.
             final MainActivity cMain = MainActivity.GetStaticActivity();
             if (cMain != null) {
-                final int fnNetworkID = nNetworkID;
                 final String furl = szURL;
 
                 try {
@@ -133,7 +132,7 @@ public class NativeAdsMgr {
                                 String szURL = furl;
 
                                 // add params
-                                switch (fnNetworkID) {
+                                switch (nNetworkID) {
                                     // Parameters are appended with "&", so the incoming URL must
                                     // already carry a query string; the advertising id is appended
                                     // without encoding.
@@ -153,12 +152,12 @@ public class NativeAdsMgr {
                                         }
                                 }
 
-                                URL myUri = new URL(szURL);
+                                URL cURL = new URL(szURL);
 
-                                AdRequestGetter getUdid = new AdRequestGetter();
-                                getUdid.SetUserAgent(m_szUserAgent);
-                                getUdid.SetAdNetworkID(fnNetworkID);
-                                getUdid.execute(myUri);
+                                AdRequestGetter cRequest = new AdRequestGetter();
+                                cRequest.SetUserAgent(m_szUserAgent);
+                                cRequest.SetAdNetworkID(nNetworkID);
+                                cRequest.execute(cURL);
                             } catch (Exception e) {
                                 HLLog.Log("Exception:" + e.getMessage());
                             }
@@ -177,12 +176,12 @@ public class NativeAdsMgr {
     public static void SendImpressionUrl(int nAdNetworkID, int nAdNetworkIndex, String szURL) {
         try {
             if (szURL != null) {
-                URL myUri = new URL(szURL);
+                URL cURL = new URL(szURL);
 
-                AdRequestGetter getUdid = new AdRequestGetter();
-                getUdid.SetUserAgent(m_szUserAgent);
-                getUdid.DoNothingOnDone();
-                getUdid.execute(myUri);
+                AdRequestGetter cRequest = new AdRequestGetter();
+                cRequest.SetUserAgent(m_szUserAgent);
+                cRequest.DoNothingOnDone();
+                cRequest.execute(cURL);
             }
         } catch (Exception e) {
             HLLog.Log("Exception:" + e.getMessage());
@@ -198,11 +197,11 @@ public class NativeAdsMgr {
     public static void DownloadAdImage(int nAdNetworkID, int nAdNetworkIndex, String szURL) {
         // download interactive ad image
         try {
-            URL myUri = new URL(szURL);
+            URL cURL = new URL(szURL);
 
-            AdImageRequestGetter getUdid = new AdImageRequestGetter();
-            getUdid.SetAdNetwork(nAdNetworkID, nAdNetworkIndex);
-            getUdid.execute(myUri);
+            AdImageRequestGetter cRequest = new AdImageRequestGetter();
+            cRequest.SetAdNetwork(nAdNetworkID, nAdNetworkIndex);
+            cRequest.execute(cURL);
         } catch (Exception e) {
             HLLog.Log("Exception:" + e.getMessage());
         }
