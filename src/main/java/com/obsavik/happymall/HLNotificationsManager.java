@@ -22,7 +22,7 @@ import com.obsavik.util.HLLog;
 public class HLNotificationsManager extends BroadcastReceiver {
 
     // Activity, or the application's context in a process that an alarm started
-    private static Context s_cActivity;
+    private static Context s_cContext;
 
     // Default Channel
     private final static String CHANNEL_ID = "com.happylab.happymall.channel.general";
@@ -43,18 +43,18 @@ public class HLNotificationsManager extends BroadcastReceiver {
     /** Clear all notifications. */
     public static void ClearAllNotification() {
         HLLog.d("Clear notif");
-        if(s_cActivity == null) {
+        if(s_cContext == null) {
             return;
         }
 
         // Must match the intent built in SetNotification (same component, no action or data) so
         // the PendingIntent lookup finds each scheduled alarm. Extras play no part in that match.
-        final Intent intent =  new Intent(s_cActivity, HLNotificationsManager.class);
-        final AlarmManager alarmManager = (AlarmManager) s_cActivity.getSystemService(Context.ALARM_SERVICE);
+        final Intent intent =  new Intent(s_cContext, HLNotificationsManager.class);
+        final AlarmManager alarmManager = (AlarmManager) s_cContext.getSystemService(Context.ALARM_SERVICE);
 
         // Cancel all alarms
         for(int i = START_ID; END_ID > i; ++i) {
-            final PendingIntent operationToCancel = PendingIntent.getBroadcast(s_cActivity, i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            final PendingIntent operationToCancel = PendingIntent.getBroadcast(s_cContext, i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             try {
                 alarmManager.cancel(operationToCancel);
             } catch (Exception e) {
@@ -66,7 +66,7 @@ public class HLNotificationsManager extends BroadcastReceiver {
         m_nRunningID = START_ID;
         // Clear opened
         try {
-            NotificationManager notificationManager = (NotificationManager) s_cActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) s_cContext.getSystemService(Context.NOTIFICATION_SERVICE);
             // cancelAll removes every notification this app has posted, not only those in the ID
             // range.
             notificationManager.cancelAll();
@@ -79,19 +79,19 @@ public class HLNotificationsManager extends BroadcastReceiver {
     public static void DisplayNotification(String strMsg, String strTitle, boolean bPlaySound) {
         HLLog.d("Notification:" + strMsg);
 
-        if(s_cActivity == null) {
+        if(s_cContext == null) {
             return;
         }
 
         // Handle case where the user press the notification
-        final Intent intent =  new Intent(s_cActivity, MainActivity.class);
+        final Intent intent =  new Intent(s_cContext, MainActivity.class);
         // Tapping the notification brings the existing MainActivity forward instead of stacking a
         // new one.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // The request code gives each ID slot its own PendingIntent. FLAG_UPDATE_CURRENT
         // overwrites an older one that holds the same ID.
-        final PendingIntent pendingIntent = PendingIntent.getActivity(s_cActivity,
+        final PendingIntent pendingIntent = PendingIntent.getActivity(s_cContext,
                 m_nRunningID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
@@ -108,7 +108,7 @@ public class HLNotificationsManager extends BroadcastReceiver {
         // Add sound
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        final NotificationCompat.Builder builder = new NotificationCompat.Builder(s_cActivity,CHANNEL_ID)
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(s_cContext,CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_notification)
                 .setContentTitle(strTitle)
                 .setContentText(strMsg)
@@ -128,13 +128,13 @@ public class HLNotificationsManager extends BroadcastReceiver {
         }
 
         // Build Notification manager
-        final NotificationManager notificationManager = (NotificationManager) s_cActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+        final NotificationManager notificationManager = (NotificationManager) s_cContext.getSystemService(Context.NOTIFICATION_SERVICE);
         try {
             // check if oreo or above
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 // Channel for notification id
-                final CharSequence name = s_cActivity.getResources().getString(R.string.CHANNEL_NAME);
+                final CharSequence name = s_cContext.getResources().getString(R.string.CHANNEL_NAME);
                 // Creating a channel with an existing ID is allowed and keeps any settings the
                 // user has changed.
                 final NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID,
@@ -163,7 +163,7 @@ public class HLNotificationsManager extends BroadcastReceiver {
     public static void Initialise(MainActivity cActivity) {
         // Must run before the other methods. Until then they return early, and
         // IsNotificationEnabled reports false.
-        s_cActivity = cActivity;
+        s_cContext = cActivity;
 
         // Create Channel
         createNotificationChannel();
@@ -171,22 +171,22 @@ public class HLNotificationsManager extends BroadcastReceiver {
 
     /** Open app permission page */
     public static void OpenAppPermissionPage() {
-        if(s_cActivity == null) {
+        if(s_cContext == null) {
             return;
         }
         // Opens this app's system settings page, where the user can turn notifications back on.
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                Uri.parse("package:" + s_cActivity.getPackageName()));
+                Uri.parse("package:" + s_cContext.getPackageName()));
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        s_cActivity.startActivity(intent);
+        s_cContext.startActivity(intent);
     }
 
     /** Set the Notification */
     public static void SetNotification(String strMsg, String strTitle, int nTimeFromNowInSeconds, boolean bPlaySound) {
         HLLog.d("Set Notif:" + strMsg + " time:" + nTimeFromNowInSeconds + " id:" + m_nRunningID);
 
-        if(s_cActivity == null) {
+        if(s_cContext == null) {
             return;
         }
 
@@ -197,21 +197,21 @@ public class HLNotificationsManager extends BroadcastReceiver {
         }
 
         //Build notification
-        final Intent intent =  new Intent(s_cActivity, HLNotificationsManager.class);
+        final Intent intent =  new Intent(s_cContext, HLNotificationsManager.class);
         // Keys must match those read in onReceive.
         intent.putExtra("title", strTitle);
         intent.putExtra("msg", strMsg);
         intent.putExtra("se", bPlaySound);
 
         // Created before the ID advances, so this alarm owns the current ID.
-        final PendingIntent pendingIntent = PendingIntent.getBroadcast(s_cActivity, m_nRunningID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent pendingIntent = PendingIntent.getBroadcast(s_cContext, m_nRunningID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Advance the running ID
         m_nRunningID += 1;
         if(END_ID <= m_nRunningID) {
             m_nRunningID = START_ID;
         }
-        final AlarmManager alarmManager = (AlarmManager) s_cActivity.getSystemService(Context.ALARM_SERVICE);
+        final AlarmManager alarmManager = (AlarmManager) s_cContext.getSystemService(Context.ALARM_SERVICE);
 
         try {
             // The long multiplier keeps large delays from overflowing int. For example, 3,000,000
@@ -227,11 +227,11 @@ public class HLNotificationsManager extends BroadcastReceiver {
      * Reflects the user's app-level notification switch once Initialise has run.
      */
     public static boolean IsNotificationEnabled() {
-        if(s_cActivity == null) {
+        if(s_cContext == null) {
             return false;
         }
 
-        final NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(s_cActivity);
+        final NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(s_cContext);
         return notificationManagerCompat.areNotificationsEnabled();
     }
 
@@ -244,12 +244,12 @@ public class HLNotificationsManager extends BroadcastReceiver {
 
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
-        final CharSequence name = s_cActivity.getResources().getString(R.string.CHANNEL_NAME);
+        final CharSequence name = s_cContext.getResources().getString(R.string.CHANNEL_NAME);
         final int importance = NotificationManager.IMPORTANCE_DEFAULT;
         final NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, importance);
 
         // Register the channel with the system
-        final NotificationManager notificationManager = s_cActivity.getSystemService(NotificationManager.class);
+        final NotificationManager notificationManager = s_cContext.getSystemService(NotificationManager.class);
 
         try {
             notificationManager.createNotificationChannel(channel);
@@ -269,8 +269,8 @@ public class HLNotificationsManager extends BroadcastReceiver {
             boolean bPlaySound = intent.getExtras().getBoolean("se");
 
             // In a process that the alarm started, Initialise has not run: the context stands in.
-            if (s_cActivity == null) {
-                s_cActivity = context.getApplicationContext();
+            if (s_cContext == null) {
+                s_cContext = context.getApplicationContext();
             }
             DisplayNotification(strMsg, strTitle, bPlaySound);
         } catch (Exception e) {

@@ -89,9 +89,9 @@ public class NotificationsTest {
         assertEquals(0, shown.size());
 
         HLNotificationsManager.SetNotification("back", "Again", 60, false);
-        Field activity = HLNotificationsManager.class.getDeclaredField("s_cActivity");
-        activity.setAccessible(true);
-        activity.set(null, null); // the process was gone when the alarm fired
+        Field context = HLNotificationsManager.class.getDeclaredField("s_cContext");
+        context.setAccessible(true);
+        context.set(null, null); // the process was gone when the alarm fired
         fire(60000);
         assertEquals("back", text(shown.getAllNotifications().get(0), Notification.EXTRA_TEXT));
     }
