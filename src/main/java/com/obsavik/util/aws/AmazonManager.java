@@ -64,7 +64,7 @@ public class AmazonManager
     }
 
     // Call Lambda
-    public static void CallLambdaFunction(final String szFunc, String szJson, final CallLambdaListener hlLisnter)
+    public static void CallLambdaFunction(final String szFunc, String szJson, final CallLambdaListener hlListener)
     {
         HLLog.Log("AmazonManager::CallLambda => " + szFunc + " Json => " + szJson);
 
@@ -198,8 +198,8 @@ public class AmazonManager
                 {
                     HLLog.Log("[" + szFunc + "] result:" + result);
                     // A null listener is allowed; the result is then only logged.
-                    if( hlLisnter != null )
-                        hlLisnter.onCallLambdaComplete((result != null), result);
+                    if( hlListener != null )
+                        hlListener.onCallLambdaComplete((result != null), result);
                 }
             }.execute(arg);
         }
@@ -209,8 +209,8 @@ public class AmazonManager
             // is then called at once on the caller's thread instead of the main thread.
             HLLog.Log("Error occurred:" + cEx.getMessage());
 
-            if( hlLisnter != null )
-                hlLisnter.onCallLambdaComplete(false, null);
+            if( hlListener != null )
+                hlListener.onCallLambdaComplete(false, null);
         }
     }
 
