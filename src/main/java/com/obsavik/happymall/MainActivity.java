@@ -71,7 +71,7 @@ public class MainActivity extends Activity {
      */
     public static void SetImmersiveMode() {
         try {
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 s_cView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
                         View.SYSTEM_UI_FLAG_FULLSCREEN |
                         View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
@@ -123,7 +123,7 @@ public class MainActivity extends Activity {
             int Measuredwidth = 0;
             int Measuredheight = 0;
 
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 Point size = new Point();
                 d.getSize(size);
                 Measuredwidth = size.x;
@@ -133,7 +133,7 @@ public class MainActivity extends Activity {
                 Measuredheight = d.getHeight();
             }
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 try {
                     Point realSize = new Point();
                     Display.class.getMethod("getRealSize", Point.class).invoke(d, realSize);
@@ -160,7 +160,7 @@ public class MainActivity extends Activity {
     };
 
     @Override
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     protected void onCreate(Bundle savedInstanceState) {
         HLLog.Log("MainActivity.onCreate");
         super.onCreate(savedInstanceState);
@@ -244,7 +244,7 @@ public class MainActivity extends Activity {
     }
 
     @Override
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     protected void onResume() {
         HLLog.Log("MainActivity.onResume");
         super.onResume();

@@ -83,7 +83,7 @@ public class SystemManager
             PackageInfo cPackageInfo = cPackMgr.getPackageInfo(szPackage,0);
 
             String strResult;
-            if(28 <= Build.VERSION.SDK_INT)
+            if(Build.VERSION_CODES.P <= Build.VERSION.SDK_INT)
                 strResult = "Ver " + cPackageInfo.versionName + " (" +cPackageInfo.getLongVersionCode()+")";
             else
                 strResult = "Ver " + cPackageInfo.versionName + " (" +cPackageInfo.versionCode+")";

@@ -190,7 +190,7 @@ public class UrlManager {
 
 	        	// Below API 11 only the text clipboard exists; the guard is why the NewApi lint is
 	        	// suppressed.
-	        	if ( Build.VERSION.SDK_INT < 11) {
+	        	if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 	        		ClipboardManager clipboard = (ClipboardManager)cMain.getSystemService(Context.CLIPBOARD_SERVICE);
 	        		clipboard.setText(jszFinalContent);
 	        	}
