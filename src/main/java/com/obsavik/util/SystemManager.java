@@ -204,9 +204,7 @@ public class SystemManager
         }
         catch (Throwable e)
         {
-            String szUserAgent = "";
-
-            return szUserAgent;
+            return "";
         }
     }
 
