@@ -398,11 +398,11 @@ public class GameCenterManager {
                                 if (0L < uPlayTime){
                                     byte[] byData = snapshot.getSnapshotContents().readFully();
 
-                                    ByteBuffer abyByteArray = ByteBuffer.wrap(byData);
+                                    ByteBuffer cByteBuffer = ByteBuffer.wrap(byData);
                                     // Reads the first 4 bytes big-endian, matching the putInt
                                     // write below. Contents shorter than 4 bytes throw and are
                                     // caught below.
-                                    int uUserID = abyByteArray.getInt();
+                                    int uUserID = cByteBuffer.getInt();
                                     if (0 != uUserID)
                                     {
                                         // Only a local ID greater than the stored one triggers a
@@ -436,10 +436,10 @@ public class GameCenterManager {
                                         // The user ID, then its password, so that another device can log in as it.
                                         String szPassword = ParseManager.GetPassword();
                                         byte[] abyPassword = null == szPassword ? new byte[0] : szPassword.getBytes("UTF-8");
-                                        ByteBuffer abyByteArray = ByteBuffer.allocate(4 + abyPassword.length);
-                                        abyByteArray.putInt(uUserID);
-                                        abyByteArray.put(abyPassword);
-                                        snapshot.getSnapshotContents().writeBytes(abyByteArray.array());
+                                        ByteBuffer cByteBuffer = ByteBuffer.allocate(4 + abyPassword.length);
+                                        cByteBuffer.putInt(uUserID);
+                                        cByteBuffer.put(abyPassword);
+                                        snapshot.getSnapshotContents().writeBytes(cByteBuffer.array());
                                         HLLog.Log("gps saving userID");
                                         Games.Snapshots.commitAndClose(s_GameHelper.getApiClient(), snapshot, metadataChange);
                                         snapshot = null;
