@@ -378,15 +378,17 @@ public class GameCenterManager {
                 @Override
                 protected Void doInBackground(Void... params) {
                     // Checked again on the background thread because the helper may have been set
-                    // to null after the task was queued.
-                    if (null != s_GameHelper && null != s_GameHelper.getApiClient()) {
+                    // to null after the task was queued. It is read once, so that a Release while
+                    // the task runs can't leave the saved game open.
+                    final GameHelper cHelper = s_GameHelper;
+                    if (null != cHelper && null != cHelper.getApiClient()) {
                         Snapshot snapshot = null;
                         try {
                             final String currentSaveName = "hms.id";
                             final boolean createIfNotFound = true;
 
                             // Open the saved game (or create it).
-                            Snapshots.OpenSnapshotResult result = Games.Snapshots.open(s_GameHelper.getApiClient(),
+                            Snapshots.OpenSnapshotResult result = Games.Snapshots.open(cHelper.getApiClient(),
                                     currentSaveName, createIfNotFound).await();
 
                             if (result.getStatus().isSuccess()) {
@@ -441,7 +443,7 @@ public class GameCenterManager {
                                         cByteBuffer.put(abyPassword);
                                         snapshot.getSnapshotContents().writeBytes(cByteBuffer.array());
                                         HLLog.Log("gps saving userID");
-                                        Games.Snapshots.commitAndClose(s_GameHelper.getApiClient(), snapshot, metadataChange);
+                                        Games.Snapshots.commitAndClose(cHelper.getApiClient(), snapshot, metadataChange);
                                         snapshot = null;
                                     }
                                 }
@@ -450,8 +452,8 @@ public class GameCenterManager {
                             HLLog.Log("Err:" + e.getMessage());
                         }
                         // A saved game that was only read, or not written, is closed unchanged.
-                        if (null != snapshot && null != s_GameHelper)
-                            Games.Snapshots.discardAndClose(s_GameHelper.getApiClient(), snapshot);
+                        if (null != snapshot)
+                            Games.Snapshots.discardAndClose(cHelper.getApiClient(), snapshot);
                     }
                     return null;
                 }
