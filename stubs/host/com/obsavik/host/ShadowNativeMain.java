@@ -1,5 +1,10 @@
 package com.obsavik.host;
 
+import android.os.AsyncTask;
+
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.snapshot.Snapshot;
+import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.obsavik.util.NativeMain;
 
 import org.robolectric.annotation.Implementation;
@@ -10,6 +15,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the native game library libhappymall (the game engine), as a Robolectric shadow of
@@ -34,13 +41,28 @@ public class ShadowNativeMain {
     private static final List<String> s_calls = new ArrayList<>();
     private static final List<String> s_threads = new ArrayList<>();
 
-    /** Forgets the recorded calls and restores the default configuration. */
+    /**
+     * Forgets the recorded calls and restores the default configuration. Robolectric starts each
+     * test on a new install, so the player's saved game on Play Games is emptied too (played time
+     * 0), once an earlier test's saved-game task has run; else each new user would be taken back
+     * to an earlier test's user, in the background.
+     */
     public static void reset() {
         synchronized (s_calls) {
             s_calls.clear();
             s_threads.clear();
         }
         config = new GameConfig();
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        try {
+            done.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        Snapshot saved = Games.Snapshots.open(null, "hms.id", true).await().getSnapshot();
+        if (null != saved)
+            Games.Snapshots.commitAndClose(null, saved, new SnapshotMetadataChange.Builder().setPlayedTimeMillis(0).build());
     }
 
     /** The calls so far, each as Name(arg, ...). */

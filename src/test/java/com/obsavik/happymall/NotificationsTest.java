@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.obsavik.host.ShadowNativeMain;
 import com.obsavik.util.NotificationsManager;
 
 import org.junit.Before;
@@ -34,6 +35,7 @@ public class NotificationsTest {
 
     @Before
     public void setUp() {
+        ShadowNativeMain.reset();
         ctl = Robolectric.buildActivity(MainActivity.class).setup();
         alarms = shadowOf((AlarmManager) ctl.get().getSystemService(Context.ALARM_SERVICE));
         shown = shadowOf((NotificationManager) ctl.get().getSystemService(Context.NOTIFICATION_SERVICE));

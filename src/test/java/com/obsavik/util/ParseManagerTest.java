@@ -223,8 +223,6 @@ public class ParseManagerTest {
     /** Play Games' saved game takes the account, with its password, to another device. */
     @Test
     public void savedGameRestoresTheAccount() throws Exception {
-        GameCenterTest.drain();
-        GameCenterTest.save(0, 0); // no saved game yet
         ActivityController<MainActivity> a = login();
         int n = ParseManager.GetUserID();
         GameCenterTest.signInAgain(a.get()); // saves n
@@ -234,7 +232,6 @@ public class ParseManagerTest {
         GameCenterTest.signInAgain(a.get());
         until(() -> ParseManager.GetUserID() == n && ParseManager.IsLoggedIn());
         GameCenterTest.drain();
-        GameCenterTest.save(0, 0);
     }
 
     @Test
