@@ -53,16 +53,21 @@ public class ShadowNativeMain {
             s_threads.clear();
         }
         config = new GameConfig();
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         try {
-            done.await(5, TimeUnit.SECONDS);
+            awaitQueuedTasks();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
         Snapshot saved = Games.Snapshots.open(null, "hms.id", true).await().getSnapshot();
         if (null != saved)
             Games.Snapshots.commitAndClose(null, saved, new SnapshotMetadataChange.Builder().setPlayedTimeMillis(0).build());
+    }
+
+    /** Waits up to 5 s until the AsyncTasks queued so far (the saved-game tasks) have run. */
+    public static boolean awaitQueuedTasks() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        return done.await(5, TimeUnit.SECONDS);
     }
 
     /** The calls so far, each as Name(arg, ...). */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.google.android.gms.games.Games;
@@ -30,8 +29,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameCenterTest {
@@ -53,9 +50,7 @@ public class GameCenterTest {
 
     /** Waits until the saved-game tasks queued so far have run. */
     static void drain() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertTrue(ShadowNativeMain.awaitQueuedTasks());
     }
 
     private static Intent nextScreen(MainActivity a) {
