@@ -64,6 +64,10 @@ public class NotificationsTest {
         NotificationsManager.TriggerNotification("a", "b", 10, true);
         NotificationsManager.TriggerNotification("c", "d", 20, true);
         assertEquals(2, alarms.getScheduledAlarms().size());
+        fire(10000);
+        n = shown.getNotification(1);
+        assertEquals("b", text(n, Notification.EXTRA_TITLE));
+        assertEquals("a", text(n, Notification.EXTRA_TEXT));
         NotificationsManager.ClearAllNotification();
         assertEquals(0, alarms.getScheduledAlarms().size());
     }
